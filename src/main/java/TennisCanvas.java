@@ -1428,8 +1428,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
     }
 
     private void loadStats() {
-        // Player 0 shows three rows from save slots 4 to 6. The other player shows four rows from
-        // slots 3 to 6, so slots 4 to 6 appear on both pages under different labels.
+        // Page 0 shows three rows from save slots 7 to 9. The other page shows four rows from
+        // slots 3 to 6.
         if (selectedPlayer == 0) {
             statRows = new String[3][2];
             saveStore.open();
@@ -1442,7 +1442,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 } else if (i == 2) {
                     statRows[i][0] = "Match Lost";
                 }
-                statRows[i][1] = new StringBuffer().append("").append(SaveData.getValue((byte) (i + 4))).toString();
+                statRows[i][1] = new StringBuffer().append("").append(SaveData.getValue((byte) (i + 7))).toString();
             }
             saveStore.close();
         } else {
