@@ -10,14 +10,14 @@ public final class MatchScreen {
     private static final int F = 16;
     private static final int LEFT = 24 * F;
     private static final int RIGHT = 104 * F;
-    private static final int TOP = 18 * F;
-    private static final int BOTTOM = 110 * F;
-    private static final int NET = 64 * F;
-    private static final int SERVICE_DEPTH = 25 * F;
+    private static final int TOP = 26 * F;
+    private static final int BOTTOM = 106 * F;
+    private static final int NET = 66 * F;
+    private static final int SERVICE_DEPTH = 22 * F;
     private static final int NET_HEIGHT = 3 * F;
     private static final int GRAVITY = 5;
     private static final int REACH = 10 * F;
-    /** The toss frame at which a serve goes in: one frame either side is still good. */
+    /** The top of the toss: a serve hit up to two frames before or after it goes in. */
     private static final int APEX = 4;
     static final int READY = 0;
     static final int TOSS = 1;
@@ -43,10 +43,10 @@ public final class MatchScreen {
     int winner = -1;
     int phase;
     int faults;
-    private boolean serving;
+    boolean serving;
     int lastHitter;
-    private int bounces;
-    private int aces;
+    int bounces;
+    int aces;
     private int loveGames;
     int bx;
     int by;
@@ -185,8 +185,8 @@ public final class MatchScreen {
         int receiver = 1 - server;
         px[server] = (64 + 16 * serverSide()) * F;
         px[receiver] = (64 - 20 * serverSide()) * F;
-        py[0] = 114 * F;
-        py[1] = 14 * F;
+        py[0] = 110 * F;
+        py[1] = 22 * F;
         placeBallAtServer();
     }
 
@@ -201,11 +201,11 @@ public final class MatchScreen {
 
     /**
      * Serves into the diagonal box; aimX moves the target across the box in px, and a timing error
-     * of two frames or more sends the ball long, a fault.
+     * of three frames or more sends the ball long, a fault.
      */
     private void serve(int error, int aimX) {
         int direction = server == 0 ? -1 : 1;
-        int depth = error <= 1 ? SERVICE_DEPTH - 5 * F : SERVICE_DEPTH + error * 4 * F;
+        int depth = error <= 2 ? SERVICE_DEPTH - 5 * F : SERVICE_DEPTH + error * 4 * F;
         serving = true;
         shoot(server, (64 - 20 * serverSide() + aimX) * F, NET + direction * depth, 12 - power / 2 - attribute(server, 2) / 2);
     }
@@ -305,7 +305,7 @@ public final class MatchScreen {
                 int kind = random.nextInt(3);
                 shoot(1, kind == 1 ? (random.nextInt(2) == 0 ? LEFT - 8 * F : RIGHT + 8 * F) : bx, kind == 0 ? BOTTOM + 10 * F : kind == 1 ? NET + 30 * F : NET - 6 * F, 9);
             } else {
-                shoot(1, (30 + random.nextInt(69)) * F, NET + (16 + random.nextInt(26)) * F, 13 - attribute(1, 0) / 2 - random.nextInt(3));
+                shoot(1, (30 + random.nextInt(69)) * F, NET + (12 + random.nextInt(26)) * F, 13 - attribute(1, 0) / 2 - random.nextInt(3));
             }
         }
     }
@@ -320,17 +320,17 @@ public final class MatchScreen {
         if (TennisCanvas.isKeyHeld(4)) {
             py[0] = Math.max(NET + 8 * F, py[0] - step);
         } else if (TennisCanvas.isKeyHeld(8)) {
-            py[0] = Math.min(124 * F, py[0] + step);
+            py[0] = Math.min(114 * F, py[0] + step);
         }
     }
 
     /** The opponent runs to where the ball will come, and back to the middle of its baseline. */
     private void moveOpponent() {
         int x = 64 * F;
-        int y = 14 * F;
+        int y = 22 * F;
         if (lastHitter == 0) {
             x = targetX + vx * 2;
-            y = Math.max(8 * F, Math.min(y, targetY - 14 * F));
+            y = Math.max(18 * F, Math.min(y, targetY - 14 * F));
         }
         int step = (3 + attribute(1, 1) / 2) * F;
         px[1] += Math.max(-step, Math.min(step, x - px[1]));
@@ -459,12 +459,14 @@ public final class MatchScreen {
         g.setColor(OUTER_COLOURS[surface]);
         g.fillRect(0, 0, 128, 128);
         g.setColor(COURT_COLOURS[surface]);
-        g.fillRect(LEFT / F, TOP / F, 80, 92);
+        g.fillRect(LEFT / F, TOP / F, (RIGHT - LEFT) / F, (BOTTOM - TOP) / F);
         g.setColor(0xFFFFFF);
-        g.drawRect(LEFT / F, TOP / F, 80, 92);
-        g.drawLine(LEFT / F, 39, RIGHT / F, 39);
-        g.drawLine(LEFT / F, 89, RIGHT / F, 89);
-        g.drawLine(64, 39, 64, 89);
+        g.drawRect(LEFT / F, TOP / F, (RIGHT - LEFT) / F, (BOTTOM - TOP) / F);
+        int near = (NET - SERVICE_DEPTH) / F;
+        int far = (NET + SERVICE_DEPTH) / F;
+        g.drawLine(LEFT / F, near, RIGHT / F, near);
+        g.drawLine(LEFT / F, far, RIGHT / F, far);
+        g.drawLine(64, near, 64, far);
         for (int side = 1; side >= 0; side--) {
             g.setColor(side == 0 ? 0x2050E0 : 0xE03030);
             g.fillRect(px[side] / F - 3, py[side] / F - 9, 6, 9);
@@ -472,7 +474,7 @@ public final class MatchScreen {
             g.fillRect(px[side] / F - 2, py[side] / F - 12, 4, 3);
             if (side == 1) {
                 g.setColor(0xDDDDDD);
-                g.fillRect(18, 63, 92, 2);
+                g.fillRect(18, NET / F - 1, 92, 2);
             }
         }
         g.setColor(0x202020);

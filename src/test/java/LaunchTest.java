@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The loading check of the project's JAD (Synqua: Internal): five launches, then "Time Up". */
+public class LaunchTest extends Harness {
+
+    @Test
+    public void theSixthLaunchOfTheInternalBuildStaysOnTimeUp() throws Exception {
+        launch();
+        for (int launchCount = 1; launchCount <= 5; launchCount++) {
+            waitFor(13, 20);
+            assertEquals(launchCount, SaveData.getValue((byte) 2));
+            // run() starts over from the loading check, as a new launch of the game does.
+            canvas.stopGame();
+            frames(3);
+            canvas.startGame();
+            frames(2);
+        }
+        frames(5);
+        assertEquals(14, state());
+        assertEquals("Time Up", field(canvas, "loadingText"));
+        assertEquals(5, SaveData.getValue((byte) 2));
+    }
+}
