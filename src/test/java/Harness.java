@@ -59,6 +59,18 @@ public abstract class Harness {
         frames(2);
     }
 
+    /** Writes values into the saved slots from first on, as the game's own store. */
+    static void saveSlots(int first, int[] values) {
+        SaveData store = new SaveData();
+        store.open();
+        store.load();
+        for (int i = 0; i < values.length; i++) {
+            SaveData.setValue((byte) (first + i), (byte) values[i]);
+        }
+        store.save();
+        store.close();
+    }
+
     /** Goes back (right soft key) until the main menu shows. */
     static void back() throws Exception {
         for (int i = 0; i < 4 && state() != 1; i++) {

@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The loading check of the project's JAD (Synqua: Internal): five launches, then "Time Up". */
+/**
+ * The loading check of the project's JAD (Synqua: Internal): five launches, then "Time Up". The
+ * first two launches also answer the intro's sound question, Yes and then No.
+ */
 public class LaunchTest extends Harness {
 
     @Test
@@ -11,6 +14,15 @@ public class LaunchTest extends Harness {
         for (int launchCount = 1; launchCount <= 5; launchCount++) {
             waitFor(13, 20);
             assertEquals(launchCount, SaveData.getValue((byte) 2));
+            if (launchCount <= 2) {
+                frames(2);
+                press(launchCount == 1 ? -6 : -7);
+                assertEquals(launchCount == 1, TennisCanvas.soundEnabled);
+                waitFor(0, 60);
+                frames(2);
+                press(53);
+                waitFor(1, 20);
+            }
             // run() starts over from the loading check, as a new launch of the game does.
             canvas.stopGame();
             frames(3);

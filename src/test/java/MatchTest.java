@@ -101,6 +101,9 @@ public class MatchTest extends Harness {
         assertEquals("6-6", 6, match.games[1]);
         for (int i = 0; i < 6; i++) {
             match.pointWon(0);
+        }
+        assertEquals("six points do not win the tie-break", -1, match.winner);
+        for (int i = 0; i < 6; i++) {
             match.pointWon(1);
         }
         match.pointWon(0);
@@ -118,14 +121,7 @@ public class MatchTest extends Harness {
 
     @Test
     public void d_anUntouchedServeIsAnAceAndTheEndWritesTheStatistics() throws Exception {
-        SaveData store = new SaveData();
-        store.open();
-        store.load();
-        for (int slot = 3; slot <= 9; slot++) {
-            SaveData.setValue((byte) slot, (byte) (slot == 8 ? 127 : 0));
-        }
-        store.save();
-        store.close();
+        saveSlots(3, new int[]{0, 0, 0, 0, 0, 127, 0});
         MatchScreen match = new MatchScreen(0, 0, 0, 1, 1, false);
         match.games[0] = 5;
         match.points[0] = 3;
@@ -141,6 +137,7 @@ public class MatchTest extends Harness {
         match.update();
         assertEquals(1, match.aces);
         assertEquals(0, match.winner);
+        SaveData store = new SaveData();
         store.open();
         store.load();
         store.close();

@@ -62,14 +62,7 @@ public class MenuTest extends Harness {
 
     @Test
     public void d_statisticsShowPage0FromSlots7To9AndPage1From3To6() throws Exception {
-        SaveData store = new SaveData();
-        store.open();
-        store.load();
-        for (int slot = 3; slot <= 9; slot++) {
-            SaveData.setValue((byte) slot, (byte) (slot * 10));
-        }
-        store.save();
-        store.close();
+        saveSlots(3, new int[]{30, 40, 50, 60, 70, 80, 90});
         choose(2, 12);
         String[][] rows = (String[][]) field(canvas, "statRows");
         assertEquals("Total Aces", rows[0][0]);
@@ -155,12 +148,7 @@ public class MenuTest extends Harness {
 
     @Test
     public void h_playAsksToResumeWhenAMatchIsSaved() throws Exception {
-        SaveData store = new SaveData();
-        store.open();
-        store.load();
-        SaveData.setValue((byte) 10, (byte) 0);
-        store.save();
-        store.close();
+        saveSlots(10, new int[]{0});
         choose(3, 3);
         back();
         choose(1, 15);
