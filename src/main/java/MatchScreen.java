@@ -386,7 +386,7 @@ public final class MatchScreen {
         store.open();
         store.load();
         if (aces > SaveData.getValue((byte) 3)) {
-            addStat(3, aces - SaveData.getValue((byte) 3));
+            SaveData.setValue((byte) 3, (byte) Math.min(127, aces));
         }
         addStat(4, loveGames);
         boolean loveSet = winner == 0 && games[1] == 0;
