@@ -488,7 +488,7 @@ public final class MatchScreen {
         font.drawString(g, GameData.playerNames[opponent] + " " + games[1], 2, 1, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, pointLabel(1), 126, 1, Graphics.TOP | Graphics.RIGHT);
         font.setPalette(server == 0 ? 1 : 0);
-        font.drawString(g, GameData.playerNames[player] + " " + games[0], 2, 118, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, GameData.playerNames[player] + " " + games[0], 14, 118, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, pointLabel(0), 112, 118, Graphics.TOP | Graphics.RIGHT);
         font.setPalette(0);
         String text = phase == OVER ? GameText.getText(winner == 0 ? 59 : 60) + " " + games[0] + "-" + games[1] : message;
