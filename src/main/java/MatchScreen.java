@@ -358,12 +358,15 @@ public final class MatchScreen {
     void pointWon(int side) {
         int other = 1 - side;
         points[side]++;
-        boolean tieBreak = games[0] == 6 && games[1] == 6;
-        if (points[side] >= (tieBreak ? 7 : 4) && points[side] - points[other] >= 2) {
+        if (points[side] >= (tieBreak() ? 7 : 4) && points[side] - points[other] >= 2) {
             gameWon(side);
-        } else if (tieBreak && (points[0] + points[1]) % 2 == 1) {
+        } else if (tieBreak() && (points[0] + points[1]) % 2 == 1) {
             server = 1 - server;
         }
+    }
+
+    private boolean tieBreak() {
+        return games[0] == 6 && games[1] == 6;
     }
 
     private void gameWon(int side) {
@@ -445,7 +448,7 @@ public final class MatchScreen {
     private String pointLabel(int side) {
         int own = points[side];
         int other = points[1 - side];
-        if (games[0] == 6 && games[1] == 6) {
+        if (tieBreak()) {
             return "" + own;
         }
         if (own >= 3 && other >= 3) {
