@@ -246,8 +246,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
             // Rising-edge detection: a bit is set in keysPressed only on the frame the key goes
             // from up to down, so a held key gives one press. A key pressed and released between
             // two frames is never seen here.
-            keysPressed = ~prevKeys & keysHeld;
-            prevKeys = keysHeld;
+            int held = keysHeld;
+            keysPressed = ~prevKeys & held;
+            prevKeys = held;
             if (!this.paused) {
                 switch (self.screenState) {
                     case 0:
@@ -926,7 +927,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                                 repaintNeeded = true;
                             }
                         }
-                        if (keyRepeatCount >= 4 && self.screenState == 1) {
+                        if (keyRepeatCount >= 4 && self.screenState == 15) {
                             if (softKeyState[0] == 0) {
                                 softKeyState[0] = -1;
                                 keyRepeatCount = 0;
@@ -943,15 +944,15 @@ public final class TennisCanvas extends Canvas implements Runnable {
             serviceRepaints();
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                // Sleep is 125 ms minus the time since the timestamp taken before the previous
+                // Sleep is 125 ms minus the time since the timestamp taken after the previous
                 // sleep. 40 ms elapsed gives 85 ms of sleep; 200 ms elapsed gives -75, which the
                 // floor raises to 10.
                 long sleepMillis = 125 - (currentTimeMillis - lastFrameTime);
-                lastFrameTime = currentTimeMillis;
                 if (sleepMillis < 10) {
                     sleepMillis = 10;
                 }
                 Thread.sleep(sleepMillis);
+                lastFrameTime = System.currentTimeMillis();
             } catch (Exception ex) {
             }
         }

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The loading check of the project's JAD (Synqua: Internal): five launches, then "Time Up". The
- * first two launches also answer the intro's sound question, Yes and then No.
+ * first two launches also answer the intro's sound question, Yes and then No, and time the logo.
  */
 public class LaunchTest extends Harness {
 
@@ -18,7 +18,10 @@ public class LaunchTest extends Harness {
                 frames(2);
                 press(launchCount == 1 ? -6 : -7);
                 assertEquals(launchCount == 1, TennisCanvas.soundEnabled);
+                long logoStart = System.currentTimeMillis();
                 waitFor(0, 60);
+                // The logo's 32 frames at 125 ms each take about 4 seconds.
+                assertTrue(System.currentTimeMillis() - logoStart >= 3500);
                 frames(2);
                 press(53);
                 waitFor(1, 20);
