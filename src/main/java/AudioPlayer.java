@@ -4,7 +4,9 @@ import javax.microedition.media.Player;
 /**
  * Music and sounds: track n is the MIDI resource /track<n>.mid (0 the menu music, 1 the short
  * sound that confirms sound on). The media work runs on the thread that start() starts, so play
- * never waits for a player to be built; media failures are logged there and go no further.
+ * only hands it the track. A call made while a player is being built waits for the build, so a
+ * stop always finds the player that the build starts. Media failures are logged there and go no
+ * further.
  */
 public final class AudioPlayer implements Runnable {
 
