@@ -986,44 +986,44 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 mask = 32;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 mask = 16;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 mask = 2;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 mask = 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 mask = 8;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 mask = 4;
                 break;
-            case 35:
+            case KEY_POUND:
                 mask = 8192;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 4096;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 2048;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 128;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 256;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 512;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 1024;
                 break;
             default:
@@ -1064,11 +1064,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         // state's setup has run.
         if (screenState != 13 && screenState != 0 && initStep != -1) {
             Graphics gr = graphics;
-            gr.drawImage(splashImage, 0, 0, 20);
+            gr.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // With 2-pixel stripes this draws 64 rows. Each stripe is anchored at HCENTER|TOP on x
             // 64.
             for (int i = 0; i < 128 / TennisCanvas.stripeHeight; i++) {
-                gr.drawImage(stripeImage, 64, i * TennisCanvas.stripeHeight, 17);
+                gr.drawImage(stripeImage, 64, i * TennisCanvas.stripeHeight, Graphics.HCENTER | Graphics.TOP);
             }
             if (screenState != 2 && screenState != 4) {
                 graphics.setColor(0, 0, 0);
@@ -1089,8 +1089,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 Graphics gr = graphics;
                 if (initStep != -1) {
                     GameText.drawBackground(gr);
-                    gr.drawImage(this.splashImage, 64, 64, 3);
-                    gr.drawImage(this.titleImage, 64, 128 - (TennisCanvas.font.getHeight() >> 1), 33);
+                    gr.drawImage(this.splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                    gr.drawImage(this.titleImage, 64, 128 - (TennisCanvas.font.getHeight() >> 1), Graphics.HCENTER | Graphics.BOTTOM);
                     this.splashReady = true;
                     // The prompt shows for 6 frames and hides for 6, a blink of about 0.75 s each
                     // way.
@@ -1111,7 +1111,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                         box[2] -= 10;
                         box[3] -= 10;
                         TennisCanvas.font.setPalette(0);
-                        TennisCanvas.font.drawString(gr, this.splashText, 64, box[1] + (box[3] >> 1), 3);
+                        TennisCanvas.font.drawString(gr, this.splashText, 64, box[1] + (box[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -1119,7 +1119,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 gr = graphics;
                 if (initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.menuTitle, 64, 10, 3);
+                    TennisCanvas.font.drawString(gr, this.menuTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
                     // isKeyTick returns true on alternate paints while an arrow is flagged, and
                     // the arrow frame is skipped on those paints, which makes it blink.
                     if (!isKeyTick(softKeyState[0])) {
@@ -1144,12 +1144,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     }
                     TennisCanvas.font.setPalette(0);
                     // The heading shows the page position, for example "Name (2/4)".
-                    TennisCanvas.font.drawString(gr, new StringBuffer().append(this.modeNames[this.modeIndex]).append(" (").append(this.modeIndex + 1).append("/").append(this.modeNames.length).append(")").toString(), this.modeTextX, this.modeTextY, 3);
+                    TennisCanvas.font.drawString(gr, new StringBuffer().append(this.modeNames[this.modeIndex]).append(" (").append(this.modeIndex + 1).append("/").append(this.modeNames.length).append(")").toString(), this.modeTextX, this.modeTextY, Graphics.HCENTER | Graphics.VCENTER);
                     this.smallFont.setPalette(0);
                     // The last mode page goes through drawWrappedText, which understands the
                     // backslash codes; the other pages use the font's plain wrapping at 95 px.
                     if (this.modeIndex != this.modeNames.length - 1) {
-                        this.smallFont.drawWrappedString(gr, this.modeDescriptions[this.modeIndex], 64, 64, 3, 95);
+                        this.smallFont.drawWrappedString(gr, this.modeDescriptions[this.modeIndex], 64, 64, Graphics.HCENTER | Graphics.VCENTER, 95);
                     } else {
                         this.drawWrappedText(gr, this.modeDescriptions[this.modeIndex], TennisCanvas.font);
                     }
@@ -1161,7 +1161,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 gr = graphics;
                 if (repaintNeeded && initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.settingsLabel, 64, 10, 3);
+                    TennisCanvas.font.drawString(gr, this.settingsLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
                     if (!isKeyTick(softKeyState[0])) {
                         this.menuSprite.drawFrame(gr, 17, 0, 0);
                     }
@@ -1193,7 +1193,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 gr = graphics;
                 if (initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.playLabel, 64, 10, 3);
+                    TennisCanvas.font.drawString(gr, this.playLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawMenuList(gr, menuItems, menuCursor, 51);
                     drawSoftKeys(gr, "Select", "Back");
                 }
@@ -1217,7 +1217,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                         GameText.drawBackground(gr);
                         TennisCanvas.font.setPalette(1);
                         GameText.drawPanel(gr, panelBounds, transparentBgDark);
-                        TennisCanvas.font.drawString(gr, introLine1, 64, 64, 3);
+                        TennisCanvas.font.drawString(gr, introLine1, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                         drawSoftKeys(gr, introLine2, introLine3);
                     } else {
                         gr.setColor(255, 255, 255);
@@ -1231,7 +1231,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 gr.setColor(0);
                 gr.fillRect(0, 0, 128, 128);
                 gr.setColor(255, 255, 255);
-                gr.drawString(loadingText, 64, 64, 17);
+                gr.drawString(loadingText, 64, 64, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 15:
                 gr = graphics;
@@ -1381,7 +1381,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 graphics.setColor(5395027);
                 graphics.fillRoundRect(-5, startY + (i * 17), 110, 15, 10, 10);
             }
-            TennisCanvas.font.drawString(graphics, items[i], 10, startY + 7 + (i * 17), 6);
+            TennisCanvas.font.drawString(graphics, items[i], 10, startY + 7 + (i * 17), Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -1475,11 +1475,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
         int selected;
         TennisCanvas.font.setPalette(0);
-        TennisCanvas.font.drawString(graphics, selectionTitle, 64, 10, 3);
+        TennisCanvas.font.drawString(graphics, selectionTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, playerSprite.getFrameBounds(10), transparentBg);
         playerSprite.drawFrame(graphics, 10, 0, 0);
         TennisCanvas.font.setPalette(1);
-        TennisCanvas.font.drawString(graphics, menuItems[selectedPlayer], 64, 36, 3);
+        TennisCanvas.font.drawString(graphics, menuItems[selectedPlayer], 64, 36, Graphics.HCENTER | Graphics.VCENTER);
 
         if (!isKeyTick(softKeyState[0])) {
             menuSprite.drawFrame(graphics, 8, 29, 33);
@@ -1496,7 +1496,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 int rowY2 = panelBounds[1] + 4 + (i2 * 9);
                 TennisCanvas.font.setPalette(0);
                 selected = selectedPlayer;
-                TennisCanvas.font.drawString(graphics, statRows[i2][j], xs[j], rowY2, 3);
+                TennisCanvas.font.drawString(graphics, statRows[i2][j], xs[j], rowY2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         drawSoftKeys(graphics, "", footerText);
@@ -1570,7 +1570,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     }
                     // Every segment is drawn centered on x 64 at the current y. A segment that
                     // does not follow a "\n" is drawn on the same line as the one before it.
-                    font.drawString(graphics, line, 64, textY, 3);
+                    font.drawString(graphics, line, 64, textY, Graphics.HCENTER | Graphics.VCENTER);
                     // Steps back so the loop's own increment lands on the backslash that ended the
                     // segment.
                     idx--;
@@ -1691,9 +1691,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
             return;
         }
         font.setPalette(0);
-        font.drawString(graphics, playerHeading, 64, 10, 3);
+        font.drawString(graphics, playerHeading, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, panelBoundsAlt, transparentBg);
-        font.drawString(graphics, menuItems[menuCursor], 64, 36, 17);
+        font.drawString(graphics, menuItems[menuCursor], 64, 36, Graphics.HCENTER | Graphics.TOP);
         if (!isKeyTick(softKeyState[0])) {
             menuSprite.drawFrame(graphics, 8, 29, 36);
         }
@@ -1702,7 +1702,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
         font.setPalette(1);
         for (int i2 = 0; i2 < characterNames.length; i2++) {
-            font.drawString(graphics, characterNames[i2], 10, (i2 * 10) + 70, 6);
+            font.drawString(graphics, characterNames[i2], 10, (i2 * 10) + 70, Graphics.LEFT | Graphics.VCENTER);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(55, (i2 * 10) + 68, 61, 6);
             graphics.setColor(255, 0, 0);
@@ -1759,11 +1759,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
         font.setPalette(0);
         int i;
-        font.drawString(graphics, playerHeading, 64, 10, 3);
+        font.drawString(graphics, playerHeading, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, panelBoundsAlt, transparentBg);
         for (i = 0; i < characterNames.length; i++) {
             font.setPalette(1);
-            font.drawString(graphics, characterNames[i], 64, 32 + (i * 25) + 5, 17);
+            font.drawString(graphics, characterNames[i], 64, 32 + (i * 25) + 5, Graphics.HCENTER | Graphics.TOP);
         }
         // One row per matchOptions table: style, power, speed. Arrows are drawn only on the row
         // under the cursor.
@@ -1780,11 +1780,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
             if (i == 0) {
                 // The style row shows menuItems at the matchOptions[0] entry for selectedStyle, so
                 // those entries must be valid indexes into the three style names.
-                font.drawString(graphics, menuItems[GameData.matchOptions[0][selectedStyle]], 64, 49 + (i * 25), 17);
+                font.drawString(graphics, menuItems[GameData.matchOptions[0][selectedStyle]], 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             } else if (i == 1) {
-                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[1][selectedPower]).toString(), 64, 49 + (i * 25), 17);
+                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[1][selectedPower]).toString(), 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             } else if (i == 2) {
-                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[2][selectedSpeed]).toString(), 64, 49 + (i * 25), 17);
+                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[2][selectedSpeed]).toString(), 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             }
         }
         drawSoftKeys(graphics, "Select", "Back");
