@@ -185,24 +185,22 @@ public final class TennisCanvas extends Canvas implements Runnable {
         // in the other states.
         if ((screenState != 10) && (screenState != 6)) {
             audio.setPaused(false);
-            AudioPlayer audioPlayer = audio;
-            audioPlayer.play(audioPlayer.currentTrack, audioPlayer.currentLoop);
+            audio.play(audio.currentTrack, audio.currentLoop);
         }
         paused = false;
     }
 
     public final void hideNotify() {
         audio.stopSound();
-        TennisCanvas self = this;
         // Keys held when the canvas was hidden would otherwise stay set and count as held or
         // pressed when it comes back.
         clearKeys();
         // The match and result screens are asked to pause; in every other state the audio player
         // is closed, and showNotify replays the current track.
-        if (self.screenState == 10) {
-            self.matchScreen.pause();
-        } else if (self.screenState == 6) {
-            self.resultScreen.pause();
+        if (screenState == 10) {
+            matchScreen.pause();
+        } else if (screenState == 6) {
+            resultScreen.pause();
         } else {
             audio.closePlayer();
         }
@@ -396,7 +394,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             self.modeDescriptions = new String[]{self.firstLabel, self.racketLabel, self.thirdLabel, self.fourthLabel};
                             self.modeTextX = 64;
                             self.modeTextY = 8;
-                            self.smallFont.stringWidth("S");
                             self.labelPositions = new int[self.modeNames.length];
                             self.labelPositions[0] = 64;
                             self.labelPositions[1] = self.menuBounds[1] + self.menuBounds[3] + 10;
@@ -468,7 +465,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             self.vibrateOnLabel = GameText.getText(35);
                             self.vibrateOffLabel = GameText.getText(36);
                             self.backLabel = GameText.getText(37);
-                            GameText.getText(19);
                             self.settingsLabel = GameText.getText(16);
                             if (soundEnabled) {
                                 self.soundRow = self.soundOnLabel;
@@ -506,8 +502,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             // Menu music is restarted on the way out only if sound is now on,
                             // since turning it off here stopped the player.
                             if (soundEnabled) {
-                                AudioPlayer audioPlayer = audio;
-                                audioPlayer.play(0, -1);
+                                audio.play(0, -1);
                             }
                         } else if (TennisCanvas.isKeyPressed(4)) {
                             softKeyState[0] = 0;
@@ -528,8 +523,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                                 if (!soundEnabled) {
                                     soundEnabled = true;
                                     self.soundRow = self.soundOnLabel;
-                                    AudioPlayer audioPlayer = audio;
-                                    audioPlayer.play(1, 1);
+                                    audio.play(1, 1);
                                 } else {
                                     soundEnabled = false;
                                     self.soundRow = self.soundOffLabel;
@@ -968,7 +962,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         // Clears only this key's bit. Unmapped keys map to 0 and change nothing.
-        keysHeld &= keyMask(keyCode) ^ -1;
+        keysHeld &= ~keyMask(keyCode);
     }
 
     /**
@@ -1096,8 +1090,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     // way.
                     if (this.splashReady && this.frameCounter % 12 < 6) {
                         int textWidth = TennisCanvas.font.stringWidth(this.splashText);
-                        int[] box;
-                        (box = new int[4])[0] = (128 - textWidth) >> 1;
+                        int[] box = new int[4];
+                        box[0] = (128 - textWidth) >> 1;
                         box[1] = 128 - TennisCanvas.font.getHeight();
                         box[2] = textWidth;
                         box[3] = TennisCanvas.font.getHeight();
@@ -1296,7 +1290,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
             System.out.println(" ERROR LOADING SPLASH IMAGE " + ex);
         }
         splashText = GameText.getText(4);
-        GameText.getText(19);
         footerText = GameText.getText(20);
         initStep++;
     }
@@ -1338,13 +1331,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
         this.continueLabel = GameText.getText(14);
         this.matchStartLabel = GameText.getText(72);
         this.menuTitle = GameText.getText(22);
-        GameText.getText(19);
         this.selectionTitle = GameText.getText(38);
         this.courtIndex = -1;
         this.playerIndex = -1;
         this.surfaceIndex = -1;
         // Both branches build the same list; isResume only changes where Play leads.
-        if (resumeMarker == (byte) -1) {
+        if (resumeMarker == -1) {
             isResume = false;
             System.out.println(" 111111111 isResume " + isResume);
             menuItems = new String[]{continueLabel, playLabel, selectionTitle, settingsLabel, playerLabel, creditsLabel, exitLabel};
@@ -1473,7 +1465,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
         if (initStep == -1) {
             return;
         }
-        int selected;
         TennisCanvas.font.setPalette(0);
         TennisCanvas.font.drawString(graphics, selectionTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, playerSprite.getFrameBounds(10), transparentBg);
@@ -1487,15 +1478,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
         if (!isKeyTick(softKeyState[1])) {
             menuSprite.drawFrame(graphics, 7, 99, 33);
         }
-        int[] xs;
-        (xs = new int[2])[0] = panelBounds[0] + (panelBounds[2] >> 2);
+        int[] xs = new int[2];
+        xs[0] = panelBounds[0] + (panelBounds[2] >> 2);
         xs[1] = panelBounds[0] + ((panelBounds[2] >> 1) + (panelBounds[2] >> 2));
         for (int i2 = 0; i2 < statRows.length; i2++) {
             for (int j = 0; j < xs.length; j++) {
                 // Stat rows are 9 px apart, starting 4 px below the panel top.
                 int rowY2 = panelBounds[1] + 4 + (i2 * 9);
                 TennisCanvas.font.setPalette(0);
-                selected = selectedPlayer;
                 TennisCanvas.font.drawString(graphics, statRows[i2][j], xs[j], rowY2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -1504,7 +1494,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
     }
 
     private void initHelp() {
-        GameText.getText(1);
         helpText = GameText.getText(28);
         creditsLabel = GameText.getText(17);
         try {
@@ -1513,7 +1502,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
             // Any failure reading the property falls back to the text "100".
             versionText = "100";
         }
-        menuSprite.getFrameBounds(11);
         // Help always opens scrolled to the top.
         scrollOffset = 0;
         initStep++;
