@@ -1138,7 +1138,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     }
                     TennisCanvas.font.setPalette(0);
                     // The heading shows the page position, for example "Name (2/4)".
-                    TennisCanvas.font.drawString(gr, new StringBuffer().append(this.modeNames[this.modeIndex]).append(" (").append(this.modeIndex + 1).append("/").append(this.modeNames.length).append(")").toString(), this.modeTextX, this.modeTextY, Graphics.HCENTER | Graphics.VCENTER);
+                    TennisCanvas.font.drawString(gr, this.modeNames[this.modeIndex] + " (" + (this.modeIndex + 1) + "/" + this.modeNames.length + ")", this.modeTextX, this.modeTextY, Graphics.HCENTER | Graphics.VCENTER);
                     this.smallFont.setPalette(0);
                     // The last mode page goes through drawWrappedText, which understands the
                     // backslash codes; the other pages use the font's plain wrapping at 95 px.
@@ -1175,7 +1175,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     gr.fillRoundRect(0, 0, 128, 128, 20, 20);
                     // The backslash codes in this literal are parsed by drawWrappedText: headed
                     // lines come first, then the version and help text.
-                    drawWrappedText(gr, new StringBuffer().append("\\h2010\\n\\h Ultimate Tennis\\n\\h Centre Court\\n").append(this.versionText).append(this.helpText).toString(), TennisCanvas.font);
+                    drawWrappedText(gr, "\\h2010\\n\\h Ultimate Tennis\\n\\h Centre Court\\n" + this.versionText + this.helpText, TennisCanvas.font);
                 }
                 break;
             case 5:
@@ -1435,7 +1435,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 } else if (i == 2) {
                     statRows[i][0] = "Match Lost";
                 }
-                statRows[i][1] = new StringBuffer().append("").append(SaveData.getValue((byte) (i + 7))).toString();
+                statRows[i][1] = "" + SaveData.getValue((byte) (i + 7));
             }
             saveStore.close();
         } else {
@@ -1452,7 +1452,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 } else if (i == 3) {
                     statRows[i][0] = "Love Match";
                 }
-                statRows[i][1] = new StringBuffer().append("").append(SaveData.getValue((byte) (i + 3))).toString();
+                statRows[i][1] = "" + SaveData.getValue((byte) (i + 3));
             }
             saveStore.close();
         }
@@ -1550,7 +1550,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                     }
                     while (idx < text.length()) {
                         if (text.charAt(idx) != '\\') {
-                            line = new StringBuffer().append(line).append(text.charAt(idx)).toString();
+                            line += text.charAt(idx);
                             idx++;
                         } else {
                             break;
@@ -1770,9 +1770,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 // those entries must be valid indexes into the three style names.
                 font.drawString(graphics, menuItems[GameData.matchOptions[0][selectedStyle]], 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             } else if (i == 1) {
-                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[1][selectedPower]).toString(), 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
+                font.drawString(graphics, "" + GameData.matchOptions[1][selectedPower], 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             } else if (i == 2) {
-                font.drawString(graphics, new StringBuffer().append("").append(GameData.matchOptions[2][selectedSpeed]).toString(), 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
+                font.drawString(graphics, "" + GameData.matchOptions[2][selectedSpeed], 64, 49 + (i * 25), Graphics.HCENTER | Graphics.TOP);
             }
         }
         drawSoftKeys(graphics, "Select", "Back");
