@@ -59,9 +59,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
     private String menuTitle;
     private String playLabel;
     private String continueLabel;
-    private String selectionTitle;
+    private String statsTitle;
     private String settingsLabel;
-    private String playerLabel;
+    private String modesLabel;
     private String creditsLabel;
     private String exitLabel;
     private String matchStartLabel;
@@ -94,7 +94,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
     private BitmapFont smallFont;
     private String choiceOne;
     private String choiceTwo;
-    private int selectedPlayer;
+    private int statsPage;
     private SaveData saveStore;
     private Sprite playerSprite;
     private String[][] statRows;
@@ -120,7 +120,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
     private Image transparentBg;
     private int[] panelBounds;
     private int[] panelBoundsAlt;
-    private String[] characterNames;
+    private String[] rowLabels;
     private String hairLabel;
     private String shirtLabel;
     private String shoesLabel;
@@ -237,7 +237,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
             self.loadingText = "Time Up";
             self.saveStore.close();
         }
-        // Dropped after the check; initMenu and initPlayerSelect create their own SaveData when
+        // Dropped after the check; initMenu and initStats create their own SaveData when
         // they need it.
         self.saveStore = null;
         while (!stopRequested) {
@@ -318,7 +318,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                                 self.courtIndex = -1;
                                 self.screenState = 8;
                                 repaintNeeded = true;
-                            } else if (visibleItems[self.selectedIndex] == self.playerLabel) {
+                            } else if (visibleItems[self.selectedIndex] == self.modesLabel) {
                                 self.screenState = 2;
                             } else if (visibleItems[self.selectedIndex] == self.settingsLabel) {
                                 self.screenState = 3;
@@ -326,7 +326,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                                 self.screenState = 4;
                             } else if (visibleItems[self.selectedIndex] == self.exitLabel) {
                                 self.screenState = 5;
-                            } else if (visibleItems[self.selectedIndex] == self.selectionTitle) {
+                            } else if (visibleItems[self.selectedIndex] == self.statsTitle) {
                                 self.screenState = 12;
                             } else if (visibleItems[self.selectedIndex] == self.matchStartLabel) {
                                 self.releaseMenuImages();
@@ -339,10 +339,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             if (self.screenState != 1) {
                                 self.playLabel = null;
                                 self.settingsLabel = null;
-                                self.playerLabel = null;
+                                self.modesLabel = null;
                                 self.creditsLabel = null;
                                 self.exitLabel = null;
-                                self.selectionTitle = null;
+                                self.statsTitle = null;
                                 menuItems = null;
                                 initStep = -1;
                                 self.matchStartLabel = null;
@@ -680,10 +680,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             self.rowValueOne = GameText.getText(80);
                             self.rowValueTwo = GameText.getText(81);
                             self.rowValueThree = GameText.getText(82);
-                            self.characterNames = new String[3];
-                            self.characterNames[0] = self.rowLabelOne;
-                            self.characterNames[1] = self.rowLabelTwo;
-                            self.characterNames[2] = self.rowLabelThree;
+                            self.rowLabels = new String[3];
+                            self.rowLabels[0] = self.rowLabelOne;
+                            self.rowLabels[1] = self.rowLabelTwo;
+                            self.rowLabels[2] = self.rowLabelThree;
                             menuItems = new String[3];
                             menuItems[0] = self.rowValueOne;
                             menuItems[1] = self.rowValueTwo;
@@ -710,8 +710,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
                                 menuCursor = 0;
                             }
                         } else if (TennisCanvas.isKeyPressed(8)) {
-                            if (++menuCursor > self.characterNames.length - 1) {
-                                menuCursor = (byte) (self.characterNames.length - 1);
+                            if (++menuCursor > self.rowLabels.length - 1) {
+                                menuCursor = (byte) (self.rowLabels.length - 1);
                             }
                         } else if (TennisCanvas.isKeyPressed(1)) {
                             softKeyState[0] = 0;
@@ -801,7 +801,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                         break;
                     case 12:
                         if (initStep == -1) {
-                            self.initPlayerSelect();
+                            self.initStats();
                         }
                         if (TennisCanvas.isKeyPressed(64)) {
                             initStep = -1;
@@ -812,23 +812,23 @@ public final class TennisCanvas extends Canvas implements Runnable {
                             self.choiceTwo = null;
                             self.panelBounds = null;
                             self.transparentBg = null;
-                            self.selectionTitle = null;
+                            self.statsTitle = null;
                             softKeyState = null;
                             keyRepeatCount = 0;
                         } else if (TennisCanvas.isKeyPressed(1)) {
                             softKeyState[0] = 0;
-                            if (self.selectedPlayer <= 0) {
-                                self.selectedPlayer = menuItems.length - 1;
+                            if (self.statsPage <= 0) {
+                                self.statsPage = menuItems.length - 1;
                             } else {
-                                self.selectedPlayer--;
+                                self.statsPage--;
                             }
                             self.loadStats();
                         } else if (TennisCanvas.isKeyPressed(2)) {
                             softKeyState[1] = 0;
-                            if (self.selectedPlayer >= menuItems.length - 1) {
-                                self.selectedPlayer = 0;
+                            if (self.statsPage >= menuItems.length - 1) {
+                                self.statsPage = 0;
                             } else {
-                                self.selectedPlayer++;
+                                self.statsPage++;
                             }
                             self.loadStats();
                         }
@@ -1202,7 +1202,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 matchScreen.paint(graphics);
                 break;
             case 12:
-                drawPlayerSelect(graphics);
+                drawStats(graphics);
                 break;
             case 13:
                 gr = graphics;
@@ -1325,13 +1325,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
         this.saveStore = null;
         this.playLabel = GameText.getText(13);
         this.settingsLabel = GameText.getText(16);
-        this.playerLabel = GameText.getText(15);
+        this.modesLabel = GameText.getText(15);
         this.creditsLabel = GameText.getText(17);
         this.exitLabel = GameText.getText(18);
         this.continueLabel = GameText.getText(14);
         this.matchStartLabel = GameText.getText(72);
         this.menuTitle = GameText.getText(22);
-        this.selectionTitle = GameText.getText(38);
+        this.statsTitle = GameText.getText(38);
         this.courtIndex = -1;
         this.playerIndex = -1;
         this.surfaceIndex = -1;
@@ -1339,11 +1339,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         if (resumeMarker == -1) {
             isResume = false;
             System.out.println(" 111111111 isResume " + isResume);
-            menuItems = new String[]{continueLabel, playLabel, selectionTitle, settingsLabel, playerLabel, creditsLabel, exitLabel};
+            menuItems = new String[]{continueLabel, playLabel, statsTitle, settingsLabel, modesLabel, creditsLabel, exitLabel};
         } else {
             isResume = true;
             System.out.println(" 2222222222 isResume " + isResume);
-            menuItems = new String[]{continueLabel, playLabel, selectionTitle, settingsLabel, playerLabel, creditsLabel, exitLabel};
+            menuItems = new String[]{continueLabel, playLabel, statsTitle, settingsLabel, modesLabel, creditsLabel, exitLabel};
         }
         visibleItems = new String[3];
         softKeyState = new byte[2];
@@ -1394,13 +1394,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initPlayerSelect() {
-        selectedPlayer = 0;
+    private void initStats() {
+        statsPage = 0;
         saveStore = new SaveData();
         loadStats();
         choiceOne = GameText.getText(39);
         choiceTwo = GameText.getText(40);
-        selectionTitle = GameText.getText(38);
+        statsTitle = GameText.getText(38);
         menuItems = new String[]{choiceOne, choiceTwo};
         playerSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
         playerSprite.load();
@@ -1423,7 +1423,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
     private void loadStats() {
         // Page 0 shows three rows from save slots 7 to 9. The other page shows four rows from
         // slots 3 to 6.
-        if (selectedPlayer == 0) {
+        if (statsPage == 0) {
             statRows = new String[3][2];
             saveStore.open();
             saveStore.load();
@@ -1458,7 +1458,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawPlayerSelect(Graphics graphics) {
+    private void drawStats(Graphics graphics) {
         if (!repaintNeeded) {
             return;
         }
@@ -1466,11 +1466,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
             return;
         }
         TennisCanvas.font.setPalette(0);
-        TennisCanvas.font.drawString(graphics, selectionTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+        TennisCanvas.font.drawString(graphics, statsTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, playerSprite.getFrameBounds(10), transparentBg);
         playerSprite.drawFrame(graphics, 10, 0, 0);
         TennisCanvas.font.setPalette(1);
-        TennisCanvas.font.drawString(graphics, menuItems[selectedPlayer], 64, 36, Graphics.HCENTER | Graphics.VCENTER);
+        TennisCanvas.font.drawString(graphics, menuItems[statsPage], 64, 36, Graphics.HCENTER | Graphics.VCENTER);
 
         if (!isKeyTick(softKeyState[0])) {
             menuSprite.drawFrame(graphics, 8, 29, 33);
@@ -1618,11 +1618,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         shirtLabel = GameText.getText(74);
         shoesLabel = GameText.getText(75);
         racketLabel = GameText.getText(76);
-        characterNames = new String[4];
-        characterNames[0] = hairLabel;
-        characterNames[1] = shirtLabel;
-        characterNames[2] = shoesLabel;
-        characterNames[3] = racketLabel;
+        rowLabels = new String[4];
+        rowLabels[0] = hairLabel;
+        rowLabels[1] = shirtLabel;
+        rowLabels[2] = shoesLabel;
+        rowLabels[3] = racketLabel;
         menuCursor = 0;
         keyRepeatCount = 0;
         selectionSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
@@ -1689,8 +1689,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
             menuSprite.drawFrame(graphics, 7, 99, 36);
         }
         font.setPalette(1);
-        for (int i2 = 0; i2 < characterNames.length; i2++) {
-            font.drawString(graphics, characterNames[i2], 10, (i2 * 10) + 70, Graphics.LEFT | Graphics.VCENTER);
+        for (int i2 = 0; i2 < rowLabels.length; i2++) {
+            font.drawString(graphics, rowLabels[i2], 10, (i2 * 10) + 70, Graphics.LEFT | Graphics.VCENTER);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(55, (i2 * 10) + 68, 61, 6);
             graphics.setColor(255, 0, 0);
@@ -1724,7 +1724,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
     private void releaseCustomize() {
         initStep = -1;
         menuItems = null;
-        characterNames = null;
+        rowLabels = null;
         menuCursor = 0;
         repaintNeeded = true;
         selectionSprite.unload();
@@ -1749,9 +1749,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
         int i;
         font.drawString(graphics, playerHeading, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
         GameText.drawPanel(graphics, panelBoundsAlt, transparentBg);
-        for (i = 0; i < characterNames.length; i++) {
+        for (i = 0; i < rowLabels.length; i++) {
             font.setPalette(1);
-            font.drawString(graphics, characterNames[i], 64, 32 + (i * 25) + 5, Graphics.HCENTER | Graphics.TOP);
+            font.drawString(graphics, rowLabels[i], 64, 32 + (i * 25) + 5, Graphics.HCENTER | Graphics.TOP);
         }
         // One row per matchOptions table: style, power, speed. Arrows are drawn only on the row
         // under the cursor.
