@@ -1057,12 +1057,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
         // states other than 2 and 4. It is skipped on the intro and splash screens and before a
         // state's setup has run.
         if (screenState != 13 && screenState != 0 && initStep != -1) {
-            Graphics gr = graphics;
-            gr.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // With 2-pixel stripes this draws 64 rows. Each stripe is anchored at HCENTER|TOP on x
             // 64.
             for (int i = 0; i < 128 / TennisCanvas.stripeHeight; i++) {
-                gr.drawImage(stripeImage, 64, i * TennisCanvas.stripeHeight, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(stripeImage, 64, i * TennisCanvas.stripeHeight, Graphics.HCENTER | Graphics.TOP);
             }
             if (screenState != 2 && screenState != 4) {
                 graphics.setColor(0, 0, 0);
@@ -1080,11 +1079,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
         }
         switch (screenState) {
             case 0:
-                Graphics gr = graphics;
                 if (initStep != -1) {
-                    GameText.drawBackground(gr);
-                    gr.drawImage(this.splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
-                    gr.drawImage(this.titleImage, 64, 128 - (TennisCanvas.font.getHeight() >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+                    GameText.drawBackground(graphics);
+                    graphics.drawImage(this.splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.titleImage, 64, 128 - (TennisCanvas.font.getHeight() >> 1), Graphics.HCENTER | Graphics.BOTTOM);
                     this.splashReady = true;
                     // The prompt shows for 6 frames and hides for 6, a blink of about 0.75 s each
                     // way.
@@ -1099,83 +1097,79 @@ public final class TennisCanvas extends Canvas implements Runnable {
                         box[1] -= 5;
                         box[2] += 10;
                         box[3] += 10;
-                        GameText.drawPanel(gr, box, this.transparentBgDark);
+                        GameText.drawPanel(graphics, box, this.transparentBgDark);
                         box[0] += 5;
                         box[1] += 2;
                         box[2] -= 10;
                         box[3] -= 10;
                         TennisCanvas.font.setPalette(0);
-                        TennisCanvas.font.drawString(gr, this.splashText, 64, box[1] + (box[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                        TennisCanvas.font.drawString(graphics, this.splashText, 64, box[1] + (box[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
             case 1:
-                gr = graphics;
                 if (initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.menuTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+                    TennisCanvas.font.drawString(graphics, this.menuTitle, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
                     // isKeyTick returns true on alternate paints while an arrow is flagged, and
                     // the arrow frame is skipped on those paints, which makes it blink.
                     if (!isKeyTick(softKeyState[0])) {
-                        this.menuSprite.drawFrame(gr, 17, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 17, 0, 0);
                     }
                     if (!isKeyTick(softKeyState[1])) {
-                        this.menuSprite.drawFrame(gr, 18, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 18, 0, 0);
                     }
-                    drawMenuList(gr, visibleItems, this.selectedIndex, 51);
+                    drawMenuList(graphics, visibleItems, this.selectedIndex, 51);
                 }
                 break;
             case 2:
-                gr = graphics;
                 if (repaintNeeded && initStep != -1) {
-                    gr.setColor(87, 87, 87);
-                    gr.fillRoundRect(0, 0, 128, 128, 20, 20);
+                    graphics.setColor(87, 87, 87);
+                    graphics.fillRoundRect(0, 0, 128, 128, 20, 20);
                     if (!isKeyTick(softKeyState[0])) {
-                        this.menuSprite.drawFrame(gr, 9, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 9, 0, 0);
                     }
                     if (!isKeyTick(softKeyState[1])) {
-                        this.menuSprite.drawFrame(gr, 10, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 10, 0, 0);
                     }
                     TennisCanvas.font.setPalette(0);
                     // The heading shows the page position, for example "Name (2/4)".
-                    TennisCanvas.font.drawString(gr, this.modeNames[this.modeIndex] + " (" + (this.modeIndex + 1) + "/" + this.modeNames.length + ")", this.modeTextX, this.modeTextY, Graphics.HCENTER | Graphics.VCENTER);
+                    TennisCanvas.font.drawString(graphics, this.modeNames[this.modeIndex] + " (" + (this.modeIndex + 1) + "/" + this.modeNames.length + ")", this.modeTextX, this.modeTextY, Graphics.HCENTER | Graphics.VCENTER);
                     this.smallFont.setPalette(0);
                     // The last mode page goes through drawWrappedText, which understands the
                     // backslash codes; the other pages use the font's plain wrapping at 95 px.
                     if (this.modeIndex != this.modeNames.length - 1) {
-                        this.smallFont.drawWrappedString(gr, this.modeDescriptions[this.modeIndex], 64, 64, Graphics.HCENTER | Graphics.VCENTER, 95);
+                        this.smallFont.drawWrappedString(graphics, this.modeDescriptions[this.modeIndex], 64, 64, Graphics.HCENTER | Graphics.VCENTER, 95);
                     } else {
-                        this.drawWrappedText(gr, this.modeDescriptions[this.modeIndex], TennisCanvas.font);
+                        this.drawWrappedText(graphics, this.modeDescriptions[this.modeIndex], TennisCanvas.font);
                     }
-                    drawSoftKeys(gr, "", footerText);
+                    drawSoftKeys(graphics, "", footerText);
                     repaintNeeded = false;
                 }
                 break;
             case 3:
-                gr = graphics;
                 if (repaintNeeded && initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.settingsLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+                    TennisCanvas.font.drawString(graphics, this.settingsLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
                     if (!isKeyTick(softKeyState[0])) {
-                        this.menuSprite.drawFrame(gr, 17, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 17, 0, 0);
                     }
                     if (!isKeyTick(softKeyState[1])) {
-                        this.menuSprite.drawFrame(gr, 18, 0, 0);
+                        this.menuSprite.drawFrame(graphics, 18, 0, 0);
                     }
-                    drawMenuList(gr, this.settingsRows, menuCursor, 51);
-                    drawSoftKeys(gr, "", footerText);
+                    drawMenuList(graphics, this.settingsRows, menuCursor, 51);
+                    drawSoftKeys(graphics, "", footerText);
                     repaintNeeded = false;
                 }
                 break;
             case 4:
-                gr = graphics;
                 if (initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    gr.setColor(87, 87, 87);
-                    gr.fillRoundRect(0, 0, 128, 128, 20, 20);
+                    graphics.setColor(87, 87, 87);
+                    graphics.fillRoundRect(0, 0, 128, 128, 20, 20);
                     // The backslash codes in this literal are parsed by drawWrappedText: headed
                     // lines come first, then the version and help text.
-                    drawWrappedText(gr, "\\h2010\\n\\h Ultimate Tennis\\n\\h Centre Court\\n" + this.versionText + this.helpText, TennisCanvas.font);
+                    drawWrappedText(graphics, "\\h2010\\n\\h Ultimate Tennis\\n\\h Centre Court\\n" + this.versionText + this.helpText, TennisCanvas.font);
                 }
                 break;
             case 5:
@@ -1184,12 +1178,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 resultScreen.paint(graphics);
                 break;
             case 7:
-                gr = graphics;
                 if (initStep != -1) {
                     TennisCanvas.font.setPalette(0);
-                    TennisCanvas.font.drawString(gr, this.playLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
-                    drawMenuList(gr, menuItems, menuCursor, 51);
-                    drawSoftKeys(gr, "Select", "Back");
+                    TennisCanvas.font.drawString(graphics, this.playLabel, 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+                    drawMenuList(graphics, menuItems, menuCursor, 51);
+                    drawSoftKeys(graphics, "Select", "Back");
                 }
                 break;
             case 8:
@@ -1205,39 +1198,36 @@ public final class TennisCanvas extends Canvas implements Runnable {
                 drawStats(graphics);
                 break;
             case 13:
-                gr = graphics;
                 if (initStep != -1) {
                     if (introActive) {
-                        GameText.drawBackground(gr);
+                        GameText.drawBackground(graphics);
                         TennisCanvas.font.setPalette(1);
-                        GameText.drawPanel(gr, panelBounds, transparentBgDark);
-                        TennisCanvas.font.drawString(gr, introLine1, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
-                        drawSoftKeys(gr, introLine2, introLine3);
+                        GameText.drawPanel(graphics, panelBounds, transparentBgDark);
+                        TennisCanvas.font.drawString(graphics, introLine1, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                        drawSoftKeys(graphics, introLine2, introLine3);
                     } else {
-                        gr.setColor(255, 255, 255);
-                        gr.fillRect(0, 0, 128, 128);
-                        introSprite.drawAnimation(gr, 0, 0, 0);
+                        graphics.setColor(255, 255, 255);
+                        graphics.fillRect(0, 0, 128, 128);
+                        introSprite.drawAnimation(graphics, 0, 0, 0);
                     }
                 }
                 break;
             case 14:
-                gr = graphics;
-                gr.setColor(0);
-                gr.fillRect(0, 0, 128, 128);
-                gr.setColor(255, 255, 255);
-                gr.drawString(loadingText, 64, 64, Graphics.HCENTER | Graphics.TOP);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 128);
+                graphics.setColor(255, 255, 255);
+                graphics.drawString(loadingText, 64, 64, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 15:
-                gr = graphics;
                 if (initStep != -1) {
                     if (!isKeyTick(softKeyState[0])) {
-                        menuSprite.drawFrame(gr, 17, 0, 0);
+                        menuSprite.drawFrame(graphics, 17, 0, 0);
                     }
                     if (!isKeyTick(softKeyState[1])) {
-                        menuSprite.drawFrame(gr, 18, 0, 0);
+                        menuSprite.drawFrame(graphics, 18, 0, 0);
                     }
-                    drawMenuList(gr, menuItems, menuCursor, 61);
-                    drawSoftKeys(gr, "Select", "Back");
+                    drawMenuList(graphics, menuItems, menuCursor, 61);
+                    drawSoftKeys(graphics, "Select", "Back");
                 }
                 break;
             default:
