@@ -291,9 +291,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
                         if (menuCursor >= visibleItems.length) {
 
                             for (int i = 0; i < visibleItems.length; i++) {
-                                int i2 = (menuCursor - (visibleItems.length - 1)) + i;
-                                System.out.println("iIndex:" + i2);
-                                visibleItems[i] = menuItems[i2];
+                                int itemIndex = (menuCursor - (visibleItems.length - 1)) + i;
+                                System.out.println("iIndex:" + itemIndex);
+                                visibleItems[i] = menuItems[itemIndex];
                             }
                             self.selectedIndex = visibleItems.length - 1;
                         } else {
@@ -1471,12 +1471,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
         int[] xs = new int[2];
         xs[0] = panelBounds[0] + (panelBounds[2] >> 2);
         xs[1] = panelBounds[0] + ((panelBounds[2] >> 1) + (panelBounds[2] >> 2));
-        for (int i2 = 0; i2 < statRows.length; i2++) {
+        for (int row = 0; row < statRows.length; row++) {
             for (int j = 0; j < xs.length; j++) {
                 // Stat rows are 9 px apart, starting 4 px below the panel top.
-                int rowY2 = panelBounds[1] + 4 + (i2 * 9);
+                int rowY = panelBounds[1] + 4 + (row * 9);
                 TennisCanvas.font.setPalette(0);
-                TennisCanvas.font.drawString(graphics, statRows[i2][j], xs[j], rowY2, Graphics.HCENTER | Graphics.VCENTER);
+                TennisCanvas.font.drawString(graphics, statRows[row][j], xs[j], rowY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         drawSoftKeys(graphics, "", footerText);
@@ -1679,14 +1679,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
             menuSprite.drawFrame(graphics, 7, 99, 36);
         }
         font.setPalette(1);
-        for (int i2 = 0; i2 < rowLabels.length; i2++) {
-            font.drawString(graphics, rowLabels[i2], 10, (i2 * 10) + 70, Graphics.LEFT | Graphics.VCENTER);
+        for (int i = 0; i < rowLabels.length; i++) {
+            font.drawString(graphics, rowLabels[i], 10, (i * 10) + 70, Graphics.LEFT | Graphics.VCENTER);
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(55, (i2 * 10) + 68, 61, 6);
+            graphics.drawRect(55, (i * 10) + 68, 61, 6);
             graphics.setColor(255, 0, 0);
             // The bar fill is 15 px per attribute point inside a 61 px outline. A value of 4 fills
             // 60 px and just fits.
-            graphics.fillRect(56, (i2 * 10) + 68 + 1, GameData.playerAttributes[menuCursor][i2] * 15, 5);
+            graphics.fillRect(56, (i * 10) + 68 + 1, GameData.playerAttributes[menuCursor][i] * 15, 5);
         }
         drawSoftKeys(graphics, "Select", "Back");
     }
